@@ -25,7 +25,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -40,8 +39,10 @@ import org.robolectric.shadows.ShadowToast
 class CircleTest : Host() {
     @After fun after() = stop()
 
+    private fun field(a: MainActivity) = shown(a).first { it is EditText } as EditText
+
     private fun join(a: MainActivity, code: String) {
-        (shown(a).first { it is EditText } as EditText).setText(code)
+        field(a).setText(code)
         button(a, "Join").performClick()
     }
 
@@ -87,7 +88,7 @@ class CircleTest : Host() {
         val logo = shown(a).first { it is ImageView } as ImageView
         assertEquals(R.drawable.logo_ring, shadowOf(logo.drawable).createdFromResId)
         assertEquals(listOf("SOS", "Join your circle"), texts(a).take(2))
-        assertTrue(shown(a).any { it is EditText } && texts(a).contains("Join"))
+        assertTrue(field(a).isShown && texts(a).contains("Join"))
         prefs.edit().putString("token", "t").commit()
         assertTrue(texts(launch()).contains("Needs attention"))
     }
@@ -108,11 +109,11 @@ class CircleTest : Host() {
 
     @Test fun joinLinkFillsTheCodeAlsoWhileOpen() {
         val a = launch(Intent(Intent.ACTION_VIEW, Uri.parse("circle://join?c=K7Q2M")))
-        assertEquals("K7Q2M", (shown(a).first { it is EditText } as EditText).text.toString())
+        assertEquals("K7Q2M", field(a).text.toString())
         assertTrue(texts(a).contains("Tap Join to finish."))
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         c.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://circle.test/join?c=9XD4F"))).resume()
-        assertEquals("9XD4F", (shown(c.get()).first { it is EditText } as EditText).text.toString())
+        assertEquals("9XD4F", field(c.get()).text.toString())
     }
 
     @Test fun pushTokenIsRegisteredAndHidesTheChecklistOrShowsTheRefusal() {

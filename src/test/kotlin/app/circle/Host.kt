@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 open class Host {
     val log = CopyOnWriteArrayList<String>()
     var server: Process? = null
-    var url = "http://127.0.0.1:9"
+    var url = ""
     val app get() = RuntimeEnvironment.getApplication()
     val prefs get() = app.getSharedPreferences("circle", Activity.MODE_PRIVATE)
 

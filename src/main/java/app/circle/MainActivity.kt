@@ -19,6 +19,8 @@ import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -203,7 +205,7 @@ class MainActivity : Activity() {
         }
 
     private fun <T : View> margin(view: T, top: Int = 0, bottom: Int = 0, ): T {
-        view.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, dp(top), 0, dp(bottom)) }
+        view.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, dp(top), 0, dp(bottom)) }
         return view
     }
 
@@ -245,7 +247,7 @@ class MainActivity : Activity() {
 
     private fun permsOk(): Boolean {
         if (!Fix.allowed(this)) return false
-        if (Build.VERSION.SDK_INT >= 29 && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) return false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) return false
         return true
     }
 
@@ -332,7 +334,7 @@ class MainActivity : Activity() {
         // rebuilt.
         registerPush()
         val fine = Fix.allowed(this)
-        val bg = Build.VERSION.SDK_INT < 29 ||
+        val bg = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
             checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
         val ready = fine && bg
         val push = getSharedPreferences("circle", MODE_PRIVATE).getString("push", "checking…")!!
@@ -356,7 +358,7 @@ class MainActivity : Activity() {
         if (fine && !bg) root.addView(button("Allow all the time (opens Settings)") {
             // From API 30, "allow all the time" cannot be granted from the in-app dialog, so the
             // app's settings page is opened instead.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
             else requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 2)
         })
@@ -398,15 +400,15 @@ class MainActivity : Activity() {
         val mid = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         }
         ringView = logoBtn
         val ringBtn = FrameLayout(this).apply {
-            addView(logoBtn, FrameLayout.LayoutParams(-1, -1))
-            addView(panic, FrameLayout.LayoutParams(-1, -1))
+            addView(logoBtn, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(panic, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // count is added last, so it sits on top. Being non-clickable, it lets touches reach
             // panic underneath.
-            addView(count, FrameLayout.LayoutParams(-1, -1))
+            addView(count, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             layoutParams = LinearLayout.LayoutParams(ringSize, ringSize).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
                 val bleed = dp(22)
@@ -426,7 +428,7 @@ class MainActivity : Activity() {
                 showCancel(me.optBoolean("sos"))
                 // The gesture in dispatchTouchEvent reads this stored flag.
                 getSharedPreferences("circle", MODE_PRIVATE).edit().putBoolean("admin", me.optBoolean("admin")).apply()
-                if (me.optBoolean("sosNotify") && Build.VERSION.SDK_INT >= 33 &&
+                if (me.optBoolean("sosNotify") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                     ui { requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 3) } } catch (_: Exception) {}
         }

@@ -204,7 +204,7 @@ class MainActivity : Activity() {
             if (stroke > 0) setStroke(dp(stroke), strokeColor)
         }
 
-    private fun <T : View> margin(view: T, top: Int = 0, bottom: Int = 0, ): T {
+    private fun <T : View> margin(view: T, top: Int = 0, bottom: Int = 0): T {
         view.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, dp(top), 0, dp(bottom)) }
         return view
     }

@@ -388,11 +388,11 @@ class MainActivity : Activity() {
             if (sosOn) cancelSos() else sos()
         }
         panicBtn = panic
-        val spacer = LinearLayout(this).apply {
+        val updateBox = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
         }
 
-        val logoBtn = ImageView(this).apply {
+        val ringImage = ImageView(this).apply {
             setImageResource(R.drawable.logo_ring)
             scaleType = ImageView.ScaleType.FIT_CENTER
         }
@@ -402,9 +402,9 @@ class MainActivity : Activity() {
             gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         }
-        ringView = logoBtn
+        ringView = ringImage
         val ringBtn = FrameLayout(this).apply {
-            addView(logoBtn, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(ringImage, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(panic, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // count is added last, so it sits on top. Being non-clickable, it lets touches reach
             // panic underneath.
@@ -422,7 +422,7 @@ class MainActivity : Activity() {
         mid.addView(st)
         statusView = st
         root.addView(mid)
-        root.addView(spacer)
+        root.addView(updateBox)
         thread {
             try { val me = Api.get(this, "/api/me")
                 showCancel(me.optBoolean("sos"))
@@ -440,7 +440,7 @@ class MainActivity : Activity() {
                 val code = j?.optInt("code") ?: 0; val vname = j?.optString("name") ?: ""
                 val cur = packageManager.getPackageInfo(packageName, 0).longVersionCode
                 if (code > cur) ui {
-                    spacer.addView(button("Update available: tap to install") {
+                    updateBox.addView(button("Update available: tap to install") {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${Api.server(this)}/download/circle-$vname.apk")))
                     })
                 }
